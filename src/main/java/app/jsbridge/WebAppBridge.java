@@ -8,6 +8,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import app.util.ToastHelper;
+
 import b.b.a.a_2;
 
 import com.qmls.shangtuo.MainActivity;
@@ -15,7 +17,6 @@ import com.xianwan.sdklibrary.constants.Constants;
 import com.xianwan.sdklibrary.service.DownFileService;
 import com.xianwan.sdklibrary.utils.AppUtils;
 import com.xianwan.sdklibrary.utils.LogUtil;
-import com.xianwan.sdklibrary.utils.ToastUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -80,7 +81,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
 
         if (TextUtils.isEmpty(downloadUrl)) {
 
-            ToastUtil.showToast(contextRef.get(), "下载地址出错");
+            ToastHelper.showToast(contextRef.get(), "下载地址出错");
             return;
         }
 
@@ -105,7 +106,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
             return;
         }
         if (TextUtils.isEmpty(downloadUrl)) {
-            ToastUtil.showToast(contextRef.get(), "下载地址出错");
+            ToastHelper.showToast(contextRef.get(), "下载地址出错");
             return;
         }
         if (AppUtils.verCodeInMQ() && AppUtils.lacksPermissions(contextRef.get(), Constants.STORAGE_PERMISSIONS)) {
@@ -283,7 +284,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
             return;
         }
         //下载失败
-        ToastUtil.showToast(contextRef.get(), "下载失败");
+        ToastHelper.showToast(contextRef.get(), "下载失败");
 
     }
 
