@@ -119,7 +119,7 @@ public class MainActivityTest {
         bridge.InstallAPPS(SERVER + "demo.apk", "com.demo");
         runDownload();
         shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(shadowOf(activity.webView).getLastLoadedUrl().startsWith("javascript:setProgress('com.demo',"));
+        assertTrue(shadowOf(activity.webView).getLastLoadedUrl().matches("javascript:setProgress\\('com.demo',\\d\\d?\\)"));
         assertEquals("javascript:setProgress('com.demo',100)", page());
         Intent install = next();
         assertEquals("content://com.qmls.shangtuo.files/com.demo.apk#Intent;type=application/vnd.android.package-archive;"
