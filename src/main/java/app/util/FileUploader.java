@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
@@ -36,9 +36,10 @@ public class FileUploader {
         String result = "error";
         String BOUNDARY = UUID.randomUUID().toString(); //边界标识   随机生成
         String CHARSET = "utf-8";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(RequestURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20 * 1000); //超时时间
             conn.setConnectTimeout(20 * 1000);
 
@@ -69,14 +70,14 @@ public class FileUploader {
                 String params = sb.toString();    //请求的参数
                 dos.writeBytes(params);
                 //3.2 开始写图片的内容
-                FileInputStream fis = new FileInputStream(file);
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = fis.read(buffer)) != -1) {
-                    Log.e("uploadDebug", "len:" + len);
-                    dos.write(buffer, 0, len);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = fis.read(buffer)) != -1) {
+                        Log.e("uploadDebug", "len:" + len);
+                        dos.write(buffer, 0, len);
+                    }
                 }
-                fis.close();
 
                 dos.write("\r\n".getBytes());
 
@@ -85,14 +86,16 @@ public class FileUploader {
                 dos.write(endTag.getBytes());
 
                 dos.flush();//强制清空缓冲区
+                dos.close();
                 int res = conn.getResponseCode();
                 if (res == 200) {
-                    InputStream input = conn.getInputStream();
+                    InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
                     StringBuilder sb1 = new StringBuilder();
                     int ss;
                     while ((ss = input.read()) != -1) {
                         sb1.append((char) ss);
                     }
+                    input.close();
 
                     result = sb1.toString();   //得到服务器端返回的数据
 
@@ -103,6 +106,10 @@ public class FileUploader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;

@@ -136,7 +136,6 @@ public class MainActivity extends Activity {
                 + Uri.encode("http://qm.qq.com/cgi-bin/qm/qr?from=app&p=android&jump_from=webapi&k=" + key))));
     }
 
-    //下载失败则不分享
     private void shareImage(String imgUrl, String packageName, String className) {
         File file = new File(getCacheDir(), "share_image");
         try (OutputStream out = new FileOutputStream(file)) {

@@ -27,7 +27,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-//测试扮演 H5 页面
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -37,7 +36,6 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebAppBridge bridge;
 
-    //upload 回答收到的类型和字节数
     @BeforeClass
     public static void startServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
@@ -46,7 +44,7 @@ public class MainActivityTest {
             String type = body.replaceAll("(?s).*Content-Type: (\\S*).*", "$1");
             int size = body.lastIndexOf("\r\n------") - body.indexOf("\r\n\r\n") - 4;
             String path = exchange.getRequestURI().getPath();
-            byte[] answer = path.equals("/upload") ? (type + size).getBytes() : FILE;
+            byte[] answer = path.equals("/upload") ? (type + "：" + size).getBytes("UTF-8") : FILE;
             exchange.sendResponseHeaders(path.equals("/error") ? 500 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -168,7 +166,7 @@ public class MainActivityTest {
         String answer = upload(MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         long size = new File(activity.getCacheDir(), "photo.jpg").length();
         assertTrue(size > 0);
-        assertEquals("javascript:uploadFile_Return('photo.jpg','image/jpeg" + size + "')", answer);
+        assertEquals("javascript:uploadFile_Return('photo.jpg','image/jpeg：" + size + "')", answer);
     }
 
     @Test
@@ -176,12 +174,8 @@ public class MainActivityTest {
         File image = new File(activity.getFilesDir(), "picked.png");
         Files.write(image.toPath(), new byte[5]);
         bridge.uploadFileImages("up.png");
-        assertEquals("javascript:uploadFile_Return('up.png','image/png5')", upload(Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(image))));
-    }
-
-    @Test
-    public void fileUploaderAnswersErrorWhenServerFails() {
-        assertEquals("error", FileUploader.uploadFile(new File("pom.xml"), SERVER + "error"));
+        assertEquals("javascript:uploadFile_Return('up.png','image/png：5')", upload(Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(image))));
+        assertEquals("error", FileUploader.uploadFile(image, SERVER + "error"));
     }
 
     @Test
