@@ -74,7 +74,7 @@ public class MainActivityTest {
     }
 
     private void runDownload() {
-        Robolectric.buildService(DownFileService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Robolectric.buildService(DownFileService.class).create().get().onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 1);
         ShadowLooper.getAllLoopers().stream().filter(looper -> looper != Looper.getMainLooper()).forEach(looper -> shadowOf(looper).idle());
     }
 
