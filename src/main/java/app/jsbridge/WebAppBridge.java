@@ -239,7 +239,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
                 @Override
                 public void run() {
                     if (webViewRef.get() != null) {
-                        webViewRef.get().loadUrl("javascript:setProgress('" + task.r().toString() + "'," + 100 + ")");
+                        webViewRef.get().loadUrl("javascript:setProgress('" + task.r().toString() + "',100)");
                     }
                 }
             });
@@ -251,10 +251,8 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
             return;
         }
 
-        String downloadFilePath = task.P();
-        File file = new File(downloadFilePath);
         //安装app
-        activity.installApk(file);
+        activity.installApk(new File(task.P()));
 
     }
 
@@ -273,7 +271,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
                 @Override
                 public void run() {
                     if (webViewRef.get() != null) {
-                        webViewRef.get().loadUrl("javascript:setProgress('" + packageName + "'," + -1 + ")");
+                        webViewRef.get().loadUrl("javascript:setProgress('" + packageName + "',-1)");
                     }
                 }
             });
@@ -296,8 +294,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
         LogUtil.d("AndroidInterface", "progress: ->" + p + "packName->" + packageName);
 
         //检测当前下载的应用包名是否为当前正在下载的APP
-        if (TextUtils.equals(pendingPackage, packageName)) {
-        } else {
+        if (!TextUtils.equals(pendingPackage, packageName)) {
             return;
         }
 
