@@ -150,13 +150,13 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
     }
 
     @JavascriptInterface
-    public void wechatShareFriendsImg(String content) {
-        activity.saveRemoteImage(content);
+    public void wechatShareFriendsImg(String imgUrl) {
+        activity.saveRemoteImage(imgUrl);
     }
 
     @JavascriptInterface
-    public void wechatShareFriendImg(String content) {
-        activity.wechatShareFriendImg(content);
+    public void wechatShareFriendImg(String imgUrl) {
+        activity.wechatShareFriendImg(imgUrl);
     }
 
     @JavascriptInterface
@@ -165,8 +165,8 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
     }
 
     @JavascriptInterface
-    public void qqShareImg(String content) {
-        activity.cacheRemoteImage(content);
+    public void qqShareImg(String imgUrl) {
+        activity.cacheRemoteImage(imgUrl);
     }
 
     @JavascriptInterface
@@ -175,8 +175,8 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
     }
 
     @JavascriptInterface
-    public boolean contactQQ(String key) {
-        return activity.openQqChat(key);
+    public boolean contactQQ(String qq) {
+        return activity.openQqChat(qq);
     }
 
     @JavascriptInterface
@@ -190,12 +190,12 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
     }
 
     @JavascriptInterface
-    public void Browser(String key) {
+    public void Browser(String url) {
         if (contextRef.get() == null) {
             return;
         }
         //调用浏览器访问外链
-        AppUtils.jumpToBrowser(contextRef.get(), key);
+        AppUtils.jumpToBrowser(contextRef.get(), url);
     }
 
     @JavascriptInterface
