@@ -134,7 +134,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public String uploadFileCamera(String fileName) {
-        activity.chooseImage(fileName);
+        activity.takePhoto(fileName);
         return fileName;
     }
 
@@ -146,12 +146,12 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public void wechatShareFriendText(String url) {
-        activity.sendToLibrary(url);
+        activity.shareToWechat(url);
     }
 
     @JavascriptInterface
     public void wechatShareFriendsImg(String imgUrl) {
-        activity.saveRemoteImage(imgUrl);
+        activity.shareImageToMoments(imgUrl);
     }
 
     @JavascriptInterface
@@ -166,7 +166,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public void qqShareImg(String imgUrl) {
-        activity.cacheRemoteImage(imgUrl);
+        activity.shareImageToQq(imgUrl);
     }
 
     @JavascriptInterface
@@ -181,7 +181,7 @@ public class WebAppBridge implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public boolean joinQQGroup(String key) {
-        return activity.openQqScan(key);
+        return activity.joinQqGroup(key);
     }
 
     @JavascriptInterface

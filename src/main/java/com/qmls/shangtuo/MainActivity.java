@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         startIntent(intent);
     }
 
-    public void chooseImage(String fileName) {
+    public void takePhoto(String fileName) {
         uploadName = fileName;
         startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
     }
@@ -105,12 +105,12 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    public void sendToLibrary(String url) {
+    public void shareToWechat(String url) {
         startIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
                 .setClassName(WECHAT, WECHAT + ".ui.tools.ShareImgUI"));
     }
 
-    public void saveRemoteImage(String imgUrl) {
+    public void shareImageToMoments(String imgUrl) {
         shareImage(imgUrl, WECHAT, WECHAT + ".ui.tools.ShareToTimeLineUI");
     }
 
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
                 .setClassName(QQ, QQ + ".activity.JumpActivity"));
     }
 
-    public void cacheRemoteImage(String imgUrl) {
+    public void shareImageToQq(String imgUrl) {
         shareImage(imgUrl, QQ, QQ + ".activity.JumpActivity");
     }
 
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         return startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + qq)));
     }
 
-    public boolean openQqScan(String key) {
+    public boolean joinQqGroup(String key) {
         return startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url="
                 + Uri.encode("http://qm.qq.com/cgi-bin/qm/qr?from=app&p=android&jump_from=webapi&k=" + key))));
     }
