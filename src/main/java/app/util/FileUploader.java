@@ -29,16 +29,16 @@ public class FileUploader {
      * Android上传文件到服务器
      *
      * @param file       需要上传的文件
-     * @param RequestURL 请求的rul
+     * @param requestUrl 请求的url
      * @return 返回响应的内容
      */
-    public static String uploadFile(File file, String RequestURL) {
+    public static String uploadFile(File file, String requestUrl) {
         String result = "error";
         String BOUNDARY = UUID.randomUUID().toString(); //边界标识   随机生成
         String CHARSET = "utf-8";
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(RequestURL);
+            URL url = new URL(requestUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20 * 1000); //超时时间
             conn.setConnectTimeout(20 * 1000);
@@ -69,7 +69,7 @@ public class FileUploader {
                 sb.append("\r\n");
                 String params = sb.toString();    //请求的参数
                 dos.writeBytes(params);
-                //3.2 开始写图片的内容
+                //开始写图片的内容
                 try (FileInputStream fis = new FileInputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int len = 0;
@@ -81,19 +81,19 @@ public class FileUploader {
 
                 dos.write("\r\n".getBytes());
 
-                //3.3 最后一个结束边界标识
+                //最后一个结束边界标识
                 String endTag = "------" + BOUNDARY + "--\r\n";
                 dos.write(endTag.getBytes());
 
                 dos.flush();//强制清空缓冲区
                 dos.close();
                 int res = conn.getResponseCode();
-                if (res == 200) {
+                if (res == HttpURLConnection.HTTP_OK) {
                     InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
                     StringBuilder sb1 = new StringBuilder();
-                    int ss;
-                    while ((ss = input.read()) != -1) {
-                        sb1.append((char) ss);
+                    int c;
+                    while ((c = input.read()) != -1) {
+                        sb1.append((char) c);
                     }
                     input.close();
 
